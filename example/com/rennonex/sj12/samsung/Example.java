@@ -24,7 +24,7 @@ public class Example {
 		FacebookServer facebook = new FacebookServer( "100", "Ann", "ann@example.com" ).addFriend( "200", "Bob", true ).addFriend( "300", "Cy", false );
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf( app ).grantPermissions( Manifest.permission.INTERNET );
-		AndroidFb game = (AndroidFb) Robolectric.buildActivity( AndroidFb.class, app.getPackageManager().getLaunchIntentForPackage( app.getPackageName() ) ).setup().get();
+		AndroidFb game = Robolectric.buildActivity( AndroidFb.class, app.getPackageManager().getLaunchIntentForPackage( app.getPackageName() ) ).setup().get();
 
 		game.init( "123456" );
 		game.getFriends();

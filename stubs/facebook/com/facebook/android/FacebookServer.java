@@ -76,8 +76,10 @@ public class FacebookServer {
 				while ( m.find() )
 					params.put( m.group( 1 ), m.group( 2 ) );
 			} else {
-				for ( String pair : exchange.getRequestURI().getRawQuery().split( "&" ) )
-					params.put( URLDecoder.decode( pair.split( "=", 2 )[0], "UTF-8" ), URLDecoder.decode( pair.split( "=", 2 )[1], "UTF-8" ) );
+				for ( String pair : exchange.getRequestURI().getRawQuery().split( "&" ) ) {
+					String[] field = pair.split( "=", 2 );
+					params.put( URLDecoder.decode( field[0], "UTF-8" ), URLDecoder.decode( field[1], "UTF-8" ) );
+				}
 			}
 			body = answer( exchange.getRequestURI().getPath().substring( 1 ), params );
 		} catch ( Exception e ) {
@@ -92,7 +94,8 @@ public class FacebookServer {
 	private String answer( String path, Map<String, String> params ) throws Exception {
 		if ( path.equals( "restserver.php" ) )
 			return params.get( "method" ).equals( "friends.getAppUsers" ) ? "[" + String.join( ",", appUsers ) + "]" : "true";
-		String id = path.split( "/" )[0].equals( "me" ) ? me.getString( "id" ) : path.split( "/" )[0];
+		String profile = path.split( "/" )[0];
+		String id = profile.equals( "me" ) ? me.getString( "id" ) : profile;
 		JSONArray feed = feeds.get( id );
 		if ( feed == null )
 			return new JSONObject().put( "error", new JSONObject().put( "message", "Unknown profile " + id ).put( "type", "OAuthException" ) ).toString();
