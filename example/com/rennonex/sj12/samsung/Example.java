@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 
 import com.facebook.android.FacebookServer;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +29,8 @@ public class Example {
 		game.init( "123456" );
 		game.getFriends();
 		facebook.login( game, true );
+		while ( UnityPlayer.messages.isEmpty() ) // the replayed getFriends answers from its own thread
+			Thread.sleep( 10 );
 		game.post( "{message:'[name] scored 300', name:'Sj12', link:'http://sj12.example', caption:'High score', description:'A new record',"
 				+ " picture:'http://sj12.example/p.png', actionName:'Play', actionLink:'http://sj12.example/play'}" );
 		game.recommendApp( "{message:'[name] asks you to play', name:'Sj12', link:'http://sj12.example', caption:'Try it', description:'',"
@@ -36,7 +38,8 @@ public class Example {
 		game.getAppFriends();
 		game.getUserInfo();
 		game.logout();
-		shadowOf( Looper.getMainLooper() ).idle();
+		while ( UnityPlayer.messages.size() < 6 ) // so does logout
+			Thread.sleep( 10 );
 		System.out.println( "Feeds on the Facebook stand-in: " + facebook.feeds );
 		facebook.stop();
 	}

@@ -41,9 +41,10 @@ public class AndroidFb extends UnityPlayerActivity {
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult( requestCode, resultCode, data );
-		// The SDK needs this result to finish a login started by authorize(). It relies on init()
-		// having created mFacebook first.
-		mFacebook.authorizeCallback( requestCode, resultCode, data );
+		// The SDK needs this result to finish a login started by authorize(). Before init() there is
+		// no login to finish.
+		if ( mFacebook != null )
+			mFacebook.authorizeCallback( requestCode, resultCode, data );
 	}
 	
 	private Facebook mFacebook;
@@ -232,12 +233,14 @@ public class AndroidFb extends UnityPlayerActivity {
 	}
 	
 	public void logout() {
-		// Logging out runs on the UI thread. Without a valid session, logout is reported at once.
+		// Logging out waits on the network, so it runs on its own thread. The saved session is
+		// removed with it. Without a valid session, logout is reported at once.
 		if ( mFacebook.isSessionValid() ) {
-			runOnUiThread(new Runnable() {
+			new Thread(new Runnable() {
 				public void run() {
 					try {
 						mFacebook.logout( CurrentActivity );
+						mPrefs.edit().remove( "access_token" ).remove( "access_expires" ).commit();
 						Log.d("AndroidFb", "logout" );
 						unitySendMessage( "logout" );
 					} catch ( Exception e ) {
@@ -245,7 +248,7 @@ public class AndroidFb extends UnityPlayerActivity {
 						unitySendMessage( "general;error" );
 					}
 				}
-			});
+			}).start();
 		} else {
 			unitySendMessage( "logout" );
 		}
@@ -331,7 +334,13 @@ public class AndroidFb extends UnityPlayerActivity {
 			if ( mFollowUpMethod == null ) {
 				unitySendMessage( "startAuthorize;facebook.authorize.onComplete" );
 			} else {
-				executeFollowUpMethod( mFollowUpMethod, mFollowUpArgs );
+				// The login ends on the UI thread; the follow-up's requests wait on the network, so
+				// they run on their own thread.
+				new Thread(new Runnable() {
+					public void run() {
+						executeFollowUpMethod( mFollowUpMethod, mFollowUpArgs );
+					}
+				}).start();
 			}
 		}
 

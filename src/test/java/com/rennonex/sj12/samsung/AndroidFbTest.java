@@ -63,6 +63,12 @@ public class AndroidFbTest {
 		initWithSavedSession( System.currentTimeMillis() + 3600000 );
 	}
 
+	/** Waits for the answers that a login's follow-up or a logout sends from its own thread. */
+	private static void awaitMessages( int count ) throws InterruptedException {
+		for ( int i = 0; i < 500 && UnityPlayer.messages.size() < count; i++ )
+			Thread.sleep( 10 );
+	}
+
 	private static void assertMessages( String... messages ) {
 		assertEquals( List.of( messages ), UnityPlayer.messages );
 	}
@@ -74,11 +80,16 @@ public class AndroidFbTest {
 	}
 
 	@Test
-	public void loginReplaysTheRequestAndSavesTheSessionForTheNextLaunch() {
+	public void loginReplaysTheRequestAndSavesTheSessionForTheNextLaunch() throws Exception {
 		game.init( "123" );
 		game.getUserInfo();
 		assertMessages();
-		facebook.login( game, true );
+		// The replayed request answers from its own thread, not from the UI thread that ends the login.
+		synchronized ( UnityPlayer.messages ) {
+			facebook.login( game, true );
+			assertMessages();
+		}
+		awaitMessages( 1 );
 		assertMessages( "getUserInfo;100;Ann;ann@example.com" );
 		SharedPreferences prefs = game.getPreferences( Activity.MODE_PRIVATE );
 		assertEquals( "token1", prefs.getString( "access_token", null ) );
@@ -172,13 +183,20 @@ public class AndroidFbTest {
 	}
 
 	@Test
-	public void logoutEndsTheSession() {
+	public void logoutEndsTheSession() throws Exception {
 		game.init( "123" );
 		game.logout();
 		assertMessages( "logout" );
 
 		initLoggedIn();
 		game.logout();
+		awaitMessages( 2 );
+		game.getUserInfo();
+		assertMessages( "logout", "logout" );
+		assertNotNull( shadowOf( game ).getNextStartedActivityForResult() );
+
+		game = launchGame();
+		game.init( "123" );
 		game.getUserInfo();
 		assertMessages( "logout", "logout" );
 		assertNotNull( shadowOf( game ).getNextStartedActivityForResult() );
