@@ -288,7 +288,7 @@ public class AndroidFb extends UnityPlayerActivity {
 			Log.d("AndroidFb", "startAuthorize" );
 			runOnUiThread(new Runnable() {
 				public void run() {
-					mFacebook.authorize( CurrentActivity, Permissions, -1, new MyDialogListener() );
+					mFacebook.authorize( CurrentActivity, Permissions, Facebook.FORCE_DIALOG_AUTH, new MyDialogListener() );
 				}
 			});
 		} else {
